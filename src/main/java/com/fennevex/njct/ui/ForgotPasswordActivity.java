@@ -52,8 +52,8 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     private RadioButton rdbtn_Username, rdbtn_Password;
     private ScrollView scrollview_forgot_layout;
     /**
-     * Static, so the value persists across instances of this activity. Only onCheckedChanged
-     * changes it.
+     * Static, so the value persists across instances of this activity. initViews sets it to
+     * username mode, as the checked button shows; then only onCheckedChanged changes it.
      */
     private static String TYPE = Constants.USERNAME_FORGOT_TYPE;
     /**
@@ -121,8 +121,9 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
         rdbtn_Username = findViewById(R.id.rdbtn_Username);
         rdbtn_Password = findViewById(R.id.rdbtn_Password);
         // This runs before setListeners attaches the change listener, so this first check does not
-        // call onCheckedChanged.
+        // call onCheckedChanged; TYPE is set here to match.
         forgotpass_SegmentGroup.check(R.id.rdbtn_Username);
+        TYPE = Constants.USERNAME_FORGOT_TYPE;
 
         con = new ConnectionManager(getBaseContext());
     }
