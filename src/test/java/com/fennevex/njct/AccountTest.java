@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -46,10 +45,7 @@ public class AccountTest extends AppTest {
     @Test
     public void logInStoresTheUserAndOpensThePortal() throws Exception {
         register("ann_login", "secret1", "9000000001", "1");
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        type(login, R.id.edt_userNameEditText, "ann_login");
-        type(login, R.id.edt_passwdEditText, "secret1");
-        login.findViewById(R.id.btnLogin).performClick();
+        LoginActivity login = logIn("ann_login", "secret1");
         await(login::isFinishing);
 
         assertEquals(WebActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
@@ -64,10 +60,7 @@ public class AccountTest extends AppTest {
     @Test
     public void logInRefusesAWrongPasswordAnEmptyUsernameAndNoConnection() throws Exception {
         register("bob_login", "secret1", "9000000002", "1");
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        type(login, R.id.edt_userNameEditText, "bob_login");
-        type(login, R.id.edt_passwdEditText, "wrong12");
-        login.findViewById(R.id.btnLogin).performClick();
+        LoginActivity login = logIn("bob_login", "wrong12");
         await(() -> "Invalid Username or Password.".equals(dialogMessage()));
         assertFalse(login.isFinishing());
 
@@ -257,10 +250,6 @@ public class AccountTest extends AppTest {
         type(signUp, R.id.edt_UsernameSignUp, username);
         type(signUp, R.id.edt_PasswordSignUp, password);
         type(signUp, R.id.edt_RetypePasswordSignUp, password);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** Taps the item at this position of the picker shown last. */

@@ -3,11 +3,16 @@ package com.fennevex.njct;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fennevex.njct.ui.LoginActivity;
+
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -101,6 +106,19 @@ public abstract class AppTest {
         post("cmdAction", "sendRegistrationOtpForMobile", "txtUserCode", username, "txtUserName", "Test " + username,
                 "txtEmailId", "", "txtMobileNo", mobile, "txtPassword", password, "cmbUserType", type);
         post("cmdAction", "userRegistrationForMobile", "mobile", mobile, "newOTP", lastOtp(mobile));
+    }
+
+    /** Opens LoginActivity, types the username and password and taps Login. */
+    protected static LoginActivity logIn(String username, String password) {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        type(login, R.id.edt_userNameEditText, username);
+        type(login, R.id.edt_passwdEditText, password);
+        login.findViewById(R.id.btnLogin).performClick();
+        return login;
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** Runs the main looper until the condition holds, while an answer comes from the server. */

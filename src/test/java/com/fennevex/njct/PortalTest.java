@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
 
 import com.fennevex.njct.ui.LoginActivity;
 import com.fennevex.njct.utils.Common;
@@ -103,10 +102,7 @@ public class PortalTest extends AppTest {
 
     private static WebActivity logInAndOpenPortal(String username, String mobile) throws Exception {
         register(username, "secret1", mobile, "1");
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-        ((EditText) login.findViewById(R.id.edt_userNameEditText)).setText(username);
-        ((EditText) login.findViewById(R.id.edt_passwdEditText)).setText("secret1");
-        login.findViewById(R.id.btnLogin).performClick();
+        LoginActivity login = logIn(username, "secret1");
         await(login::isFinishing);
         return Robolectric.buildActivity(WebActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
     }
