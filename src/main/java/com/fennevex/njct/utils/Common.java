@@ -47,11 +47,7 @@ public class Common {
     }
 
     public static void showAlertDialog(Context context, String message) {
-        new AlertDialog.Builder(context)
-                .setTitle(context.getString(R.string.app_name))
-                .setMessage(message)
-                .setPositiveButton(android.R.string.ok, null)
-                .show();
+        showSweetAlert(context, context.getString(R.string.app_name), message, null);
     }
 
     public static void showSweetAlert(Context context, String title, String message, Drawable icon) {
