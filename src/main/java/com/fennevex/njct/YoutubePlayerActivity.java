@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.fennevex.njct.utils.Common;
 import com.fennevex.njct.utils.HttpReqRes;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
@@ -81,13 +83,15 @@ public class YoutubePlayerActivity extends BaseActivity {
 
                 // Reports watch time periodically while the video is playing
                 handler.postDelayed(runnable = () -> {
-                    // Only a sent report posts this runnable again, through processrequest or
-                    // processFailure. If the player is not PLAYING or flag is not 1, nothing
-                    // reposts it and reporting stops.
+                    // A sent report posts this runnable again, through processrequest or
+                    // processFailure; while the player is not PLAYING it is posted again here.
+                    // If flag is not 1, nothing reposts it.
                     if (flag == 1 && playerCurrentState != null) {
                         if (playerCurrentState == PlayerConstants.PlayerState.PLAYING) {
                             Log.e("TAG", "onReady: watch seconds= " + watchDurationSeconds);
                             callVideoHistoryService();
+                        } else {
+                            handler.postDelayed(runnable, delay);
                         }
                     }
                 }, delay);
@@ -116,9 +120,19 @@ public class YoutubePlayerActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Schedules the report again that onPause dropped, once onReady has made it.
+        if (runnable != null) {
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, delay);
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
-        // Drops the next scheduled report while the activity is paused.
+        // Drops the next scheduled report while the activity is paused; onResume posts it again.
         handler.removeCallbacks(runnable);
     }
 
@@ -148,13 +162,20 @@ public class YoutubePlayerActivity extends BaseActivity {
     public void processrequest(String data, String requestedfor) throws Exception {
         Log.d("processrequest: ", data);
         // The next report is timed from this answer, not from when the request was sent. Failure
-        // below reschedules the same way.
-        handler.postDelayed(runnable, delay);
+        // below reschedules the same way. An answer that comes while paused or closed schedules
+        // nothing; onResume does that.
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, delay);
+        }
     }
 
     @Override
     public void processFailure(int errorCode) {
         Log.d("processFailure: ", "" + errorCode);
-        handler.postDelayed(runnable, delay);
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, delay);
+        }
     }
 }

@@ -192,8 +192,9 @@ public class AccountTest extends AppTest {
         pick(2);
         type(unknown, R.id.edt_Mobile_ForgotPassword, "9000000099");
         unknown.findViewById(R.id.btnSubmitForgotPass).performClick();
-        await(unknown::isFinishing);
-        assertEquals("No user matches these details.", ShadowToast.getTextOfLatestToast());
+        await(() -> "No user matches these details.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(unknown.isFinishing());
+        assertEquals("9000000099", ((EditText) unknown.findViewById(R.id.edt_Mobile_ForgotPassword)).getText().toString());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 
@@ -71,7 +72,8 @@ public class PortalTest extends AppTest {
         WebView view = web.findViewById(R.id.webView);
         String portal = shadowOf(view).getLastLoadedUrl();
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://youtu.be/M7lc1UVf-VE");
-        YoutubePlayerActivity player = Robolectric.buildActivity(YoutubePlayerActivity.class, shadowOf(web).getNextStartedActivity()).setup().get();
+        ActivityController<YoutubePlayerActivity> controller = Robolectric.buildActivity(YoutubePlayerActivity.class, shadowOf(web).getNextStartedActivity()).setup();
+        YoutubePlayerActivity player = controller.get();
 
         // plays the web page's part: the network is there, then the player's page talks through its bridge
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
@@ -91,6 +93,8 @@ public class PortalTest extends AppTest {
         assertFalse(get(portal).contains("Watched"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         await(() -> read(portal).contains("Watched 12.5 s of 300.0 s"));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
 
         bridge.sendStateChange("PAUSED");
         shadowOf(Looper.getMainLooper()).idle();
@@ -98,6 +102,17 @@ public class PortalTest extends AppTest {
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, read(portal).split("Watched").length - 1);
+
+        // playing again after the pause, and after the screen was paused and resumed, it goes on reporting
+        bridge.sendStateChange("PLAYING");
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper(64, TimeUnit.SECONDS);
+        await(() -> read(portal).split("Watched").length - 1 == 2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(64, TimeUnit.SECONDS);
+        await(() -> read(portal).split("Watched").length - 1 == 3);
     }
 
     private static WebActivity logInAndOpenPortal(String username, String mobile) throws Exception {

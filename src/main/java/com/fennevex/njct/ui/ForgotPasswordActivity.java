@@ -220,12 +220,15 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
             jsonObject = new JSONObject(data);
             // Both keys are required. A missing "status" or "message" throws JSONException, which
             // is only logged, and the screen stays open.
-            jsonObject.getString("status");
+            String status = jsonObject.getString("status");
             Toast.makeText(this, jsonObject.getString("message"), Toast.LENGTH_LONG).show();
-            edt_Mobile_ForgotPassword.setText("");
-            edt_Username_ForgotPassword.setText("");
-            // Any response holding both keys closes the screen, whatever its status value.
-            finish();
+            // Only a success clears the form and closes the screen; otherwise the entered values
+            // stay for correction.
+            if (status.matches("success")) {
+                edt_Mobile_ForgotPassword.setText("");
+                edt_Username_ForgotPassword.setText("");
+                finish();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

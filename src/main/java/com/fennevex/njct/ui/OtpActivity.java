@@ -49,6 +49,7 @@ public class OtpActivity extends BaseActivity implements View.OnClickListener {
     private LinearLayout llBackOtp;
     private LinearLayout llOtpTimer;
     private ConnectionManager con;
+    private CountDownTimer resendTimer;
 
 
     @Override
@@ -244,7 +245,7 @@ public class OtpActivity extends BaseActivity implements View.OnClickListener {
                     llOtpTimer.setVisibility(View.VISIBLE);
                     // 60000 ms in total with a tick every 1000 ms. millis/1000 shows whole seconds
                     // left, at most 60000 / 1000 = 60.
-                    new CountDownTimer(60000,1000)
+                    resendTimer = new CountDownTimer(60000,1000)
                     {
 
                         @Override
@@ -270,6 +271,15 @@ public class OtpActivity extends BaseActivity implements View.OnClickListener {
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops a running resend countdown, so it no longer holds this screen.
+        if (resendTimer != null) {
+            resendTimer.cancel();
+        }
     }
 
     /**
