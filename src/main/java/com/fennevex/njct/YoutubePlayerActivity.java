@@ -162,17 +162,18 @@ public class YoutubePlayerActivity extends BaseActivity {
     public void processrequest(String data, String requestedfor) throws Exception {
         Log.d("processrequest: ", data);
         // The next report is timed from this answer, not from when the request was sent. Failure
-        // below reschedules the same way. An answer that comes while paused or closed schedules
-        // nothing; onResume does that.
-        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-            handler.removeCallbacks(runnable);
-            handler.postDelayed(runnable, delay);
-        }
+        // below reschedules the same way.
+        scheduleNextReport();
     }
 
     @Override
     public void processFailure(int errorCode) {
         Log.d("processFailure: ", "" + errorCode);
+        scheduleNextReport();
+    }
+
+    /** An answer that comes while paused or closed schedules nothing; onResume does that. */
+    private void scheduleNextReport() {
         if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             handler.removeCallbacks(runnable);
             handler.postDelayed(runnable, delay);
