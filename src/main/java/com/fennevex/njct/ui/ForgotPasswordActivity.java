@@ -159,7 +159,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                 } else {
                     // Context.getDrawable(int) needs API 21. Older devices get a plain alert
                     // instead.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Common.showSweetAlert(ForgotPasswordActivity.this, getString(R.string.app_name), getString(R.string.noInternaetConnection),
                                 getDrawable(R.drawable.error_icon));
                     } else {

@@ -92,7 +92,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 {
                     // Context.getDrawable(int) exists only from API 21 (Lollipop), so older
                     // devices get the plain dialog without the icon.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Common.showSweetAlert(LoginActivity.this,getString(R.string.app_name),getString(R.string.noInternaetConnection),getDrawable( R.drawable.error_icon));
                     }else {
                         Common.showAlertDialog(LoginActivity.this,getString(R.string.noInternaetConnection));

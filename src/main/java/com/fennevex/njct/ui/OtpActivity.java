@@ -106,7 +106,7 @@ public class OtpActivity extends BaseActivity implements View.OnClickListener {
                 } else {
                     // Context.getDrawable(int) exists only from API 21, so older devices get the
                     // plain dialog.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Common.showSweetAlert(OtpActivity.this, getString(R.string.app_name), getString(R.string.noInternaetConnection), getDrawable(R.drawable.error_icon));
                     } else {
                         Common.showAlertDialog(OtpActivity.this, getString(R.string.noInternaetConnection));
@@ -127,7 +127,7 @@ public class OtpActivity extends BaseActivity implements View.OnClickListener {
                     }
                 } else {
 
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         Common.showSweetAlert(OtpActivity.this, getString(R.string.app_name), getString(R.string.noInternaetConnection), getDrawable(R.drawable.error_icon));
                     } else {
                         Common.showAlertDialog(OtpActivity.this, getString(R.string.noInternaetConnection));
