@@ -151,7 +151,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                     // all pass is a request sent.
                     if (!selectedUserType.equals("0")) {
                         if (isValidFields()) {
-                            callLoginService();
+                            callForgotPasswordService();
                         }
                     } else {
                         Common.showAlertDialog(ForgotPasswordActivity.this, "Please make a selection for 'User Type'.");
@@ -268,7 +268,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
         return isValid;
     }
 
-    private void callLoginService() {
+    private void callForgotPasswordService() {
 
         String userName = edt_Username_ForgotPassword.getText().toString().trim();
         String mobileNo = edt_Mobile_ForgotPassword.getText().toString().trim();
@@ -283,7 +283,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
         if (TYPE.equals(Constants.PASSWORD_FORGOT_TYPE)) {
             params.add(new BasicNameValuePair(Constants.KEY_FORGOT_PWD_LOGIN_ID, userName));
         }
-        Log.d("callLoginService: ", params.toString());
+        Log.d("callForgotPasswordService: ", params.toString());
         callService(params, Constants.CHECK_FORGOT_PASSWORD);
     }
 
