@@ -200,9 +200,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     @Override
-    public void processFailure(int response) {
+    public void processFailure(int errorCode) {
         // Failures are only logged, with no message shown to the user.
-        errorLog("ErrorCOde","Error code is: "+response);
+        errorLog("ErrorCOde","Error code is: "+errorCode);
     }
 
     /**

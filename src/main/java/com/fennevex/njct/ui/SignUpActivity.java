@@ -288,7 +288,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void processFailure(int requestedfor) {
+    public void processFailure(int errorCode) {
     }
 
     @Override
@@ -328,11 +328,11 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                         // Full name, e-mail and password for the next screen come from the
                         // server's "data" object, while username and mobile are read again from
                         // the fields.
-                        JSONObject object1 = object.getJSONObject("data");
+                        JSONObject data = object.getJSONObject("data");
 
-                        String strEmail = object1.getString("Email");
-                        String strFullname = object1.getString("fullname");
-                        String strPWD = object1.getString("Pwd");
+                        String strEmail = data.getString("Email");
+                        String strFullname = data.getString("fullname");
+                        String strPWD = data.getString("Pwd");
 
 
                         Intent intent = new Intent(SignUpActivity.this, OtpActivity.class);
