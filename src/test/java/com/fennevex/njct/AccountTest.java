@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 log in, J4 sign up, J5 verify and J6 resend the OTP, J7 forgot username or password. */
+/** Log in, sign up, verify and resend the OTP, forgot username or password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends AppTest {
 

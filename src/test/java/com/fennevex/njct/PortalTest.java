@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 
-/** J8 the portal in WebActivity, J9 the player's watch reports. */
+/** The portal in WebActivity and the player's watch reports. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalTest extends AppTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 (the launcher) and J2 (the intro pages). */
+/** The launcher and the intro pages. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTest {
 
